@@ -59,7 +59,7 @@ public class NetRequestManager {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return params != null ? params : super.getParams();
+                return params;
             }
 
             @Override
