@@ -78,7 +78,11 @@ public class PlayListActivityTest {
     }
 
     private static void tap(PlayListActivity activity, int id) {
-        activity.findViewById(id).performClick();
+        click(activity.findViewById(id));
+    }
+
+    private static void click(View view) {
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -124,8 +128,7 @@ public class PlayListActivityTest {
         PlayListActivity activity = open(true);
         List<Audio> playlist = ReflectionHelpers.getField(activity.adapter, "playlist");
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet));
-        row(activity, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(row(activity, 0));
 
         assertEquals(View.VISIBLE, activity.fragment.getView().getVisibility());
         assertEquals("Opening prayer", text(activity, R.id.mediaTitle));
@@ -141,8 +144,7 @@ public class PlayListActivityTest {
         assertEquals(STATE_COLLAPSED, sheet.getState());
         assertFalse(activity.isFinishing());
 
-        row(activity, 4).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(row(activity, 4));
         assertEquals("Song", text(activity, R.id.mediaTitle));
         assertFalse(playlist.get(0).isPlaying());
         assertTrue(playlist.get(3).isPlaying());
@@ -154,8 +156,7 @@ public class PlayListActivityTest {
     @Test
     public void controlsWrapAroundSeekShowTheTimesAndGoOnAtTheEnd() throws Exception {
         PlayListActivity activity = open(true);
-        row(activity, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(row(activity, 0));
         tap(activity, R.id.ivPrevious);
         assertEquals("Closing prayer", text(activity, R.id.mediaTitle));
         tap(activity, R.id.ivSkip);
@@ -189,8 +190,7 @@ public class PlayListActivityTest {
     @Test
     public void aCallPausesAndIdleResumesOnlyAfterRinging() throws Exception {
         PlayListActivity activity = open(true);
-        row(activity, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(row(activity, 0));
         MediaPlayer player = player(activity);
 
         tap(activity, R.id.ivPlay);
