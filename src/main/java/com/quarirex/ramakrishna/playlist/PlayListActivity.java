@@ -73,6 +73,8 @@ public class PlayListActivity extends AppCompatActivity implements OnMediaSelect
 
         // init must run before callApi, which needs the endpoint read from the intent.
         init();
+        // init finishes the screen when the endpoint is missing; then nothing is fetched.
+        if (isFinishing()) return;
         initList();
         callApi();
 

@@ -112,6 +112,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         final Audio audio = audios.get(position);
         tvMediaTitle.setText(audio.getTitle());
         if (mediaPlayer != null) {
+            // The previous track's progress loop stops here; onPrepared starts the next one.
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             // setDataSource is only legal on an idle player, so the previous track's state is
             // cleared first.
             mediaPlayer.reset();
@@ -190,7 +192,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
 
     /**
      * Refreshes the seek bar and time labels every 100 ms. The loop ends once onDestroy nulls
-     * mediaPlayer or context.
+     * mediaPlayer or context, or once initMedia switches to another track.
      */
     private void handlePlayProgress() {
         handler = new Handler();
@@ -373,7 +375,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     }
 
     /**
-     * Pauses on ringing or an answered incoming call, and resumes on idle only after a ringing
+     * Pauses on ringing or an answered or outgoing call, and resumes on idle only after a ringing
      * state has been seen.
      */
     public class CallStateBroadcastReceiver extends BroadcastReceiver {
@@ -397,14 +399,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                         setPlayState(false);
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
-                        // if it was ringing state, it means it is an incoming phone call
-                        if (incomingFlag) {
-                            // call got accepted
-                            setPlayState(false);
-                        } // else it is outgoing call and has already handle by ACTION_NEW_OUTGOING_CALL
+                        // An accepted incoming call, or an outgoing call: only PHONE_STATE is
+                        // registered, so ACTION_NEW_OUTGOING_CALL never arrives and both pause here.
+                        setPlayState(false);
                         break;
                     case TelephonyManager.CALL_STATE_IDLE: // call dropped
                         if (incomingFlag) {
+                            // Only the call that rang resumes playback; later calls start unset.
+                            incomingFlag = false;
                             setPlayState(true);
                         }
                         break;

@@ -119,8 +119,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @Override
     public int getItemCount() {
         // Adds one ad row per 5 tracks after the first, plus the ad at position 1. Six tracks give
-        // 6 + 1 + 1 = 8 rows: track, ad, 4 tracks, ad, track.
-        int size = playlist.size() + (int) Math.floor((playlist.size() - 1) / (float) (AD_INTERVAL - 1));
+        // 6 + 1 + 1 = 8 rows: track, ad, 4 tracks, ad, track. Integer division gives an empty
+        // list no rows.
+        int size = playlist.size() + (playlist.size() - 1) / (AD_INTERVAL - 1);
         if(playlist.size() > 1) {
             size = size + 1;
         }

@@ -206,11 +206,14 @@ public class SettingsActivity extends AppCompatActivity {
                     // Marks that a request is pending. The runtime dialog pauses the activity, and
                     // returning from it resumes the activity.
                     backToResume = 0;
-                    // If the activity resumed without a pause, no dialog was shown; open app settings instead
+                    // A pause and resume within a second, with the permission still denied and no
+                    // rationale to show, means no dialog was shown; open app settings instead. A
+                    // dialog answered that fast leaves a grant or, after a denial, a rationale.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (backToResume == 2) {
+                            if (backToResume == 2 && !swPhoneStatePermission.isChecked()
+                                    && !ActivityCompat.shouldShowRequestPermissionRationale(SettingsActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);

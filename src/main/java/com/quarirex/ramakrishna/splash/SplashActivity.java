@@ -203,6 +203,8 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
         PrefUtils.store(this, "showAd", auth.isShowAd());
         PrefUtils.store(this, "projectName", auth.getProject().getName());
         App.PROJECT_NAME = auth.getProject().getName();
+        // A null context means onDestroy has run: the user left, so nothing is shown or opened.
+        if(context == null) return;
 
         if(auth.getToast() != null){
             Toast.makeText(context, auth.getToast(), Toast.LENGTH_SHORT).show();

@@ -178,6 +178,12 @@ public class PlayListActivityTest {
         assertEquals("00:00:39", text(activity, R.id.tvDuration));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
         assertEquals("First reading", text(activity, R.id.mediaTitle));
+
+        // The last track's progress loop must not query the next one while it prepares.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(60000, 300));
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        tap(activity, R.id.ivSkip);
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -203,6 +209,11 @@ public class PlayListActivityTest {
         assertFalse(player.isPlaying());
         call(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(player.isPlaying());
+
+        call(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertFalse(player.isPlaying());
+        call(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(player.isPlaying());
     }
 
     private void call(int state) {
@@ -222,6 +233,5 @@ public class PlayListActivityTest {
         PlayListActivity missing = Robolectric.buildActivity(PlayListActivity.class).setup().get();
         assertTrue(missing.isFinishing());
         assertTrue(ShadowToast.showedToast("Something went wrong!"));
-        waitFor(() -> ShadowToast.shownToastCount() == 3);
     }
 }

@@ -3,6 +3,7 @@ package com.quarirex.ramakrishna.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -56,16 +60,17 @@ public class SettingsActivityTest {
 
     @Test
     public void phoneStateSwitchRequestsThePermissionOrOpensAppDetails() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         Switch phone = settings.findViewById(R.id.swPhoneStatePermission);
         phone.performClick();
         assertFalse(phone.isChecked());
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
-        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(controller, PackageManager.PERMISSION_GRANTED);
         assertTrue(phone.isChecked());
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         phone.performClick();
         assertTrue(phone.isChecked());
         Intent details = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -73,6 +78,23 @@ public class SettingsActivityTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(settings).receiveResult(details, Activity.RESULT_OK, null);
         assertFalse(phone.isChecked());
+
+        phone.performClick();
+        answer(controller, PackageManager.PERMISSION_DENIED);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** The request's screen opens, pauses the settings and is answered at once. */
+    private void answer(ActivityController<SettingsActivity> controller, int result) {
+        Intent dialog = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
+        controller.pause();
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(controller.get()).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.READ_PHONE_STATE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -104,6 +104,16 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void anAnswerAfterTheUserLeftIsStoredButShowsAndOpensNothing() throws Exception {
+        server = TestServer.start(0, true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().start().resume().pause().stop().destroy().get();
+        waitFor(() -> PrefUtils.getString(ctx, PrefUtils.Keys.PROJECT_NAME) != null);
+
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void aServerThatCantBeReachedShowsTheNoInternetText() throws Exception {
         TestServer.start(0, true).stop();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
