@@ -64,11 +64,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Only the value 1 counts as subscribed. The switch handlers write -1 on opt-out, and any
         // value other than 1 leaves the switch off.
-        if(PrefUtils.getInt(this, "shandhya") == 1){
+        if(PrefUtils.getInt(this, PrefUtils.Keys.Topics.SHANDHYA) == 1){
             swPrayer.setChecked(true);
         }
 
-        if(PrefUtils.getInt(this, "quotes") == 1){
+        if(PrefUtils.getInt(this, PrefUtils.Keys.Topics.QUOTES) == 1){
             swQuote.setChecked(true);
         }
 
@@ -115,13 +115,13 @@ public class SettingsActivity extends AppCompatActivity {
                 // written before the topic call finishes. If the call fails, the switch and the
                 // pref are both rolled back and a toast is shown.
                 if(swPrayer.isChecked()){
-                    PrefUtils.store(SettingsActivity.this, "shandhya", 1);
-                    FirebaseMessaging.getInstance().subscribeToTopic("shandhya").addOnCompleteListener(new OnCompleteListener<Void>() {
+                    PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.SHANDHYA, 1);
+                    FirebaseMessaging.getInstance().subscribeToTopic(PrefUtils.Keys.Topics.SHANDHYA).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (!task.isSuccessful()) {
                                 swPrayer.setChecked(false);
-                                PrefUtils.store(SettingsActivity.this, "shandhya", -1);
+                                PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.SHANDHYA, -1);
                                 Toast.makeText(SettingsActivity.this, "Could not subscribe right now!", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -130,13 +130,13 @@ public class SettingsActivity extends AppCompatActivity {
 
                     // Opt-out is stored as -1 rather than 0, because SplashActivity resubscribes
                     // keys that read 0.
-                    PrefUtils.store(SettingsActivity.this, "shandhya", -1);
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("shandhya").addOnCompleteListener(new OnCompleteListener<Void>() {
+                    PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.SHANDHYA, -1);
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(PrefUtils.Keys.Topics.SHANDHYA).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (!task.isSuccessful()) {
                                 swPrayer.setChecked(true);
-                                PrefUtils.store(SettingsActivity.this, "shandhya", 1);
+                                PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.SHANDHYA, 1);
                                 Toast.makeText(SettingsActivity.this, "Could not unsubscribe right now!", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -150,26 +150,26 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(swQuote.isChecked()){
-                    PrefUtils.store(SettingsActivity.this, "quotes", 1);
-                    FirebaseMessaging.getInstance().subscribeToTopic("quotes").addOnCompleteListener(new OnCompleteListener<Void>() {
+                    PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.QUOTES, 1);
+                    FirebaseMessaging.getInstance().subscribeToTopic(PrefUtils.Keys.Topics.QUOTES).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (!task.isSuccessful()) {
                                 swQuote.setChecked(false);
-                                PrefUtils.store(SettingsActivity.this, "quotes", -1);
+                                PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.QUOTES, -1);
                                 Toast.makeText(SettingsActivity.this, "Could not subscribe right now!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                 }else{
 
-                    PrefUtils.store(SettingsActivity.this, "quotes", -1);
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("quotes").addOnCompleteListener(new OnCompleteListener<Void>() {
+                    PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.QUOTES, -1);
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(PrefUtils.Keys.Topics.QUOTES).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (!task.isSuccessful()) {
                                 swQuote.setChecked(true);
-                                PrefUtils.store(SettingsActivity.this, "quotes", 1);
+                                PrefUtils.store(SettingsActivity.this, PrefUtils.Keys.Topics.QUOTES, 1);
                                 Toast.makeText(SettingsActivity.this, "Could not unsubscribe right now!", Toast.LENGTH_SHORT).show();
                             }
                         }

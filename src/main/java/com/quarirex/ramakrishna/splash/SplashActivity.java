@@ -31,6 +31,7 @@ import com.google.gson.Gson;
 import com.quarirex.ramakrishna.App;
 import com.quarirex.ramakrishna.R;
 import com.quarirex.ramakrishna.home.MainActivity;
+import com.quarirex.ramakrishna.inapp.Sku;
 import com.quarirex.ramakrishna.models.Dialog;
 import com.quarirex.ramakrishna.utils.FirePreference;
 import com.quarirex.ramakrishna.utils.NetRequestManager;
@@ -124,13 +125,13 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
             // A value of 0 means the user never chose, since SettingsActivity writes only 1 or -1.
             // Default subscriptions therefore happen once, and an opt-out of -1 is kept. The
             // "general" topic is subscribed on every launch with no opt-out.
-            if(PrefUtils.getInt(this, "quotes") == 0){
-                FirebaseMessaging.getInstance().subscribeToTopic("quotes");
-                PrefUtils.store(this, "quotes", 1);
+            if(PrefUtils.getInt(this, PrefUtils.Keys.Topics.QUOTES) == 0){
+                FirebaseMessaging.getInstance().subscribeToTopic(PrefUtils.Keys.Topics.QUOTES);
+                PrefUtils.store(this, PrefUtils.Keys.Topics.QUOTES, 1);
             }
-            if(PrefUtils.getInt(this, "shandhya") == 0){
-                FirebaseMessaging.getInstance().subscribeToTopic("shandhya");
-                PrefUtils.store(this, "shandhya", 1);
+            if(PrefUtils.getInt(this, PrefUtils.Keys.Topics.SHANDHYA) == 0){
+                FirebaseMessaging.getInstance().subscribeToTopic(PrefUtils.Keys.Topics.SHANDHYA);
+                PrefUtils.store(this, PrefUtils.Keys.Topics.SHANDHYA, 1);
             }
             FirebaseMessaging.getInstance().subscribeToTopic("general");
 
@@ -195,13 +196,13 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
         // auth and its project are dereferenced without checks, so the response is expected to
         // contain both. The prefs are written before the dialog or token handling, so they are in
         // place before MainActivity opens.
-        PrefUtils.store(SplashActivity.this, "playstoreUrl", auth.getProject().getPlaystoreUrl());
-        PrefUtils.store(SplashActivity.this, "isFirstLaunch", auth.isFirstLaunch());
-        PrefUtils.store(SplashActivity.this, "showDonationButton", auth.isShowDonationButton());
-        PrefUtils.store(SplashActivity.this, "language", auth.getLanguage());
-        PrefUtils.store(this, "isVersionOk", auth.isVersionOk());
-        PrefUtils.store(this, "showAd", auth.isShowAd());
-        PrefUtils.store(this, "projectName", auth.getProject().getName());
+        PrefUtils.store(SplashActivity.this, PrefUtils.Keys.PLAY_STORE_URL, auth.getProject().getPlaystoreUrl());
+        PrefUtils.store(SplashActivity.this, PrefUtils.Keys.IS_FIRST_LAUNCH, auth.isFirstLaunch());
+        PrefUtils.store(SplashActivity.this, PrefUtils.Keys.SHOW_DONATION_BUTTON, auth.isShowDonationButton());
+        PrefUtils.store(SplashActivity.this, PrefUtils.Keys.LANGUAGE, auth.getLanguage());
+        PrefUtils.store(this, PrefUtils.Keys.VERSION_OK, auth.isVersionOk());
+        PrefUtils.store(this, PrefUtils.Keys.SHOW_AD, auth.isShowAd());
+        PrefUtils.store(this, PrefUtils.Keys.PROJECT_NAME, auth.getProject().getName());
         App.PROJECT_NAME = auth.getProject().getName();
         // A null context means onDestroy has run: the user left, so nothing is shown or opened.
         if(context == null) return;
@@ -282,14 +283,14 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
         boolean isRemoved = false;
         // Both ad flags are cleared on every launch and set again only from subscriptions the
         // query returns. If the query is not OK, they stay false.
-        PrefUtils.store(this, "remove_ad", false);
-        PrefUtils.store(this, "ad_free_offline_annual", false);
+        PrefUtils.store(this, Sku.REMOVE_AD_MONTH, false);
+        PrefUtils.store(this, Sku.REMOVE_AD_YEAR, false);
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
         if(purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
             for(Purchase purchase : purchasesResult.getPurchasesList()){
                 // Each returned subscription SKU is stored as a boolean pref under its own name.
                 PrefUtils.store(this, purchase.getSku(), true);
-                if(purchase.getSku().equals("remove_ad") || purchase.getSku().equals("ad_free_offline_annual")){
+                if(purchase.getSku().equals(Sku.REMOVE_AD_MONTH) || purchase.getSku().equals(Sku.REMOVE_AD_YEAR)){
                     isRemoved = true;
                 }
             }

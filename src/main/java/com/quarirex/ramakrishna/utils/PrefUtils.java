@@ -60,7 +60,7 @@ public class PrefUtils
         }
 
         String PROJECT_NAME = "projectName";
-        String PLAYS_STORE_URL = "playstoreUrl";
+        String PLAY_STORE_URL = "playstoreUrl";
         String SHOW_AD = "showAd";
         String SHOW_DONATION_BUTTON = "showDonationButton";
         String VERSION_OK = "isVersionOk";

@@ -56,7 +56,7 @@ public class SplashActivityTest {
         assertEquals("Evening Readings", PrefUtils.getString(ctx, PrefUtils.Keys.PROJECT_NAME));
         assertEquals("Evening Readings", App.PROJECT_NAME);
         assertEquals("bn", PrefUtils.getString(ctx, PrefUtils.Keys.LANGUAGE));
-        assertTrue(PrefUtils.getString(ctx, PrefUtils.Keys.PLAYS_STORE_URL).startsWith("https://"));
+        assertTrue(PrefUtils.getString(ctx, PrefUtils.Keys.PLAY_STORE_URL).startsWith("https://"));
         assertTrue(PrefUtils.getBool(ctx, PrefUtils.Keys.VERSION_OK));
         assertTrue(PrefUtils.getBool(ctx, PrefUtils.Keys.SHOW_AD));
         assertTrue(PrefUtils.getBool(ctx, PrefUtils.Keys.SHOW_DONATION_BUTTON));
@@ -94,7 +94,7 @@ public class SplashActivityTest {
         shadowOf(splash.getMainLooper()).idle();
         Intent store = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(PrefUtils.getString(ctx, PrefUtils.Keys.PLAYS_STORE_URL), store.getDataString());
+        assertEquals(PrefUtils.getString(ctx, PrefUtils.Keys.PLAY_STORE_URL), store.getDataString());
         assertTrue(FirePreference.getToken(ctx).isEmpty());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
