@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Settings");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -55,10 +55,10 @@ public class SettingsActivity extends AppCompatActivity {
         appSettings = findViewById(R.id.appSettings);
         rateStar = findViewById(R.id.rateStar);
         removeAd = findViewById(R.id.removeAd);
-        swPrayer = (Switch)findViewById(R.id.swPrayer);
-        swQuote = (Switch)findViewById(R.id.swQuote);
-        tvVersion = (TextView)findViewById(R.id.tv_version);
-        swPhoneStatePermission = (Switch)findViewById(R.id.swPhoneStatePermission);
+        swPrayer = findViewById(R.id.swPrayer);
+        swQuote = findViewById(R.id.swQuote);
+        tvVersion = findViewById(R.id.tv_version);
+        swPhoneStatePermission = findViewById(R.id.swPhoneStatePermission);
 
         tvVersion.setText("Version: 2.3");
 

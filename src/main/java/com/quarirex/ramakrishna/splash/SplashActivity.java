@@ -76,9 +76,9 @@ public class SplashActivity extends AppCompatActivity implements PurchasesUpdate
 
     private void init(){
         context = SplashActivity.this;
-        tvNoInternet = (TextView)findViewById(R.id.tvNoInternet);
-        tvProgress = (TextView)findViewById(R.id.tvProgress);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        tvNoInternet = findViewById(R.id.tvNoInternet);
+        tvProgress = findViewById(R.id.tvProgress);
+        progressBar = findViewById(R.id.progressBar);
 
         tvProgress.setText("Connecting to the server...");
 

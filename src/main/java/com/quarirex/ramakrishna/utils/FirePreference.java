@@ -28,12 +28,12 @@ public class FirePreference {
     }
 
     public static void storeToken(Context context, String token) {
-        context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(FirePreference.TOKEN, token).apply();
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putString(TOKEN, token).apply();
     }
 
     public static String getToken(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-        return pref.getString(FirePreference.TOKEN, "");
+        return pref.getString(TOKEN, "");
     }
 
 }

@@ -23,7 +23,7 @@ public class Glide {
      */
     public static void loadImage(Context context, ImageView view, int id) {
         com.bumptech.glide.Glide.with(context)
-                .load(Integer.valueOf(id)).centerCrop()
+                .load(id).centerCrop()
                 .placeholder(R.drawable.playerbg).into(view);
     }
 
