@@ -101,7 +101,7 @@ public class PlayListActivity extends AppCompatActivity implements OnMediaSelect
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed load is retried at once, with no delay.
                 interstitialAdRepeated.loadAd(new AdRequest.Builder().build());
             }

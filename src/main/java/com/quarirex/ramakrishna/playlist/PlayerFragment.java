@@ -87,7 +87,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         // A host that does not implement OnMediaSelected fails here with a ClassCastException.
         onMediaSelected = (OnMediaSelected) getActivity();
         callStateBroadcastReceiver = new CallStateBroadcastReceiver();
-        context.registerReceiver(callStateBroadcastReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        context.registerReceiver(callStateBroadcastReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         // Set placeholder on image load
 
             Glide.with(context).load(R.drawable.candle).centerCrop().placeholder(R.drawable.playerbg).into(ivPlayerBg);
@@ -176,7 +176,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // Returning true marks the error as handled, so MediaPlayer does not follow it
                     // with an OnCompletionListener call and no automatic skip happens.
                     return true;
@@ -306,27 +306,27 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
      * s, so "01:02:05". Hours above 99 print more digits.
      */
     public String prepareTime(int time) {
-        String mSec;
-        String sec;
         String min;
+        String sec;
+        String hour;
 
-        double millis = time / 1000.0;
-        double minutes = millis / 60.0;
+        double seconds = time / 1000.0;
+        double minutes = seconds / 60.0;
         double hours = minutes / 60.0;
 
         int mHour = (int) Math.floor(hours);
         int mMinValue = (int) Math.floor(minutes) - mHour * 60;
-        int mSecValue = (int) Math.floor(millis) - mMinValue * 60 - mHour * 60 * 60;
+        int mSecValue = (int) Math.floor(seconds) - mMinValue * 60 - mHour * 60 * 60;
 
         if (mHour < 10) {
-            min = "0" + mHour;
+            hour = "0" + mHour;
         } else {
-            min = "" + mHour;
+            hour = "" + mHour;
         }
         if (mMinValue < 10) {
-            mSec = "0" + mMinValue;
+            min = "0" + mMinValue;
         } else {
-            mSec = "" + mMinValue;
+            min = "" + mMinValue;
         }
         if (mSecValue < 10) {
             sec = "0" + mSecValue;
@@ -334,7 +334,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
             sec = "" + mSecValue;
         }
 
-        return min + ":" + mSec + ":" + sec;
+        return hour + ":" + min + ":" + sec;
     }
 
     @Override

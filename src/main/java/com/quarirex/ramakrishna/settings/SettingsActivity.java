@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         backToResume = 1;
-        Logger.log("OnPaush");
+        Logger.log("OnPause");
     }
 
     @Override
