@@ -171,12 +171,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         }
         lastPlayingPosition = currentPlayingPosition;
 
-        int positionWithoutOffset;
+        int currentPosition;
         if(lastPlayingPosition == 0){
-            positionWithoutOffset = 0;
+            currentPosition = 0;
         } else {
-            positionWithoutOffset = lastPlayingPosition + (int) Math.floor(lastPlayingPosition / (float)(AD_INTERVAL - 1)) + 1;
+            currentPosition = lastPlayingPosition + (int) Math.floor(lastPlayingPosition / (float)(AD_INTERVAL - 1)) + 1;
         }
-        notifyItemChanged(positionWithoutOffset);
+        notifyItemChanged(currentPosition);
     }
 }
